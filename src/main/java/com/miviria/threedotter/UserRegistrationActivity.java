@@ -86,7 +86,7 @@ public class UserRegistrationActivity extends l {
                         // 受け取った情報をSharedPreferencesに保存する
                         saveUser(UserRegistrationActivity.this, userId, deviceId, userNickname, 5);
                     } catch (JSONException e) {
-                        openMainActivity();
+                        // MainActivityはfinallyでひらく
                     } finally {
                         result.confirm();
                         // ユーザー情報を登録するアクションはOKだが引数のパースで例外が発生した場合でもMainActivityはひらく(要求は叶えられる)
@@ -118,7 +118,6 @@ public class UserRegistrationActivity extends l {
                         long ticketBalance = params.optLong("ticketBalance", 5);
 
                         saveUser(UserRegistrationActivity.this, userId, userPassword, userName, ticketBalance);
-                        openMainActivity();
                     } finally {
                         result.confirm();
                         openMainActivity();
