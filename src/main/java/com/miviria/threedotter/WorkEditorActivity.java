@@ -100,7 +100,7 @@ public class WorkEditorActivity extends l {
                 return true;
             }
 
-            return true;
+            return false;
         }
 
         @Override
@@ -131,11 +131,11 @@ public class WorkEditorActivity extends l {
         try {
             fout = new FileOutputStream(file, false);
 
-            Toast.makeText(WorkEditorActivity.this, "Saved to " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
-
             fout.write(data);
             fout.flush();
             fout.close();
+
+            Toast.makeText(WorkEditorActivity.this, "Saved to " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
             // ファイル保存に成功した場合、ギャラリーに登録する
             String filename = file.getAbsolutePath();
@@ -148,13 +148,21 @@ public class WorkEditorActivity extends l {
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             contentValues.put(MediaStore.Images.Media.TITLE, title);
             contentValues.put(MediaStore.Images.Media.SIZE, file.length());
-            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 
             contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage() + "");
         } catch (IOException e) {
             Log.e(TAG, e.getMessage() + "");
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage() + "");
+                }
+            }
         }
 
     }

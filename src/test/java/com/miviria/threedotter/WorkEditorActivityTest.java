@@ -65,12 +65,17 @@ public class WorkEditorActivityTest {
     }
 
     @Test
-    public void uploadedAndExitActionsFinishTheEditor() {
+    public void uploadedAndExitActionsFinishTheEditorAndOtherAlertsGoToTheWebView() {
         for (String action : new String[] {"doWhenWorkIsUploadedCompletely", "exitWorkEditor"}) {
             WorkEditorActivity activity = start("w1", null);
             alert(activity, "app://callback/" + action + "?&={}");
             assertTrue(action, activity.isFinishing());
         }
+        // left unhandled, the WebView shows the alert and settles it, so the page's script goes on
+        WorkEditorActivity activity = start("w1", null);
+        assertFalse(shadowOf(activity.webView).getWebChromeClient()
+                .onJsAlert(activity.webView, "", "Saved", new JsResult(r -> { })));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
