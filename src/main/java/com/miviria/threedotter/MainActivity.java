@@ -1,6 +1,6 @@
 package com.miviria.threedotter;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +10,7 @@ import android.widget.Button;
 /**
  * ホーム画面。ワークエディタを開く。
  */
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     public Button newWorkButton = null;
 
@@ -18,7 +18,7 @@ public class MainActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        l().d();
+        getSupportActionBar().hide();
 
         newWorkButton = (Button) findViewById(R.id.button_new_work);
         newWorkButton.setOnClickListener(new View.OnClickListener() {

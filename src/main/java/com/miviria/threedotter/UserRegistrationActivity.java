@@ -1,6 +1,6 @@
 package com.miviria.threedotter;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * 初回起動時に表示されるActivity。
  */
-public class UserRegistrationActivity extends l {
+public class UserRegistrationActivity extends AppCompatActivity {
 
     public static final String TAG = UserRegistrationActivity.class.getName();
     public SharedPreferences preferences = null;
@@ -153,7 +153,7 @@ public class UserRegistrationActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_registration);
-        l().d();
+        getSupportActionBar().hide();
 
         webView = (WebView) findViewById(R.id.web_view_user_registration);
     }

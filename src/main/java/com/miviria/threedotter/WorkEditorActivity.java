@@ -1,6 +1,6 @@
 package com.miviria.threedotter;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WorkEditorActivity extends l {
+public class WorkEditorActivity extends AppCompatActivity {
 
     public static final String TAG = WorkEditorActivity.class.getName();
 
@@ -182,7 +182,7 @@ public class WorkEditorActivity extends l {
         workId = intent.getStringExtra("work_id");
         editMode = intent.getStringExtra("edit_mode");
 
-        l().d();
+        getSupportActionBar().hide();
 
         webView = (WebView) findViewById(R.id.web_view_tdpa_editor);
 
@@ -254,7 +254,7 @@ public class WorkEditorActivity extends l {
     @Override
     public void onBackPressed() {
         if ("view_mode".equals(editMode)) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             webView.evaluateJavascript("$('#workEditorExitModal').plainModal('open')", null);
         }
