@@ -20,7 +20,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getSupportActionBar().hide();
 
-        newWorkButton = (Button) findViewById(R.id.button_new_work);
+        newWorkButton = findViewById(R.id.button_new_work);
         newWorkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

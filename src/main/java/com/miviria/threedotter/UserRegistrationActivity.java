@@ -62,14 +62,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
                 String args = "";
 
                 Matcher m;
-                Pattern r1 = Pattern.compile("\\/([a-zA-Z]+)\\?");
-                m = r1.matcher(message);
+                Pattern actionPattern = Pattern.compile("\\/([a-zA-Z]+)\\?");
+                m = actionPattern.matcher(message);
                 if (m.find()) {
                     action = m.group(1);
                 }
 
-                Pattern r2 = Pattern.compile("\\?\\&\\=(.*)");
-                m = r2.matcher(message);
+                Pattern argsPattern = Pattern.compile("\\?\\&\\=(.*)");
+                m = argsPattern.matcher(message);
                 if (m.find()) {
                     args = m.group(1);
                 } else {
@@ -155,7 +155,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_registration);
         getSupportActionBar().hide();
 
-        webView = (WebView) findViewById(R.id.web_view_user_registration);
+        webView = findViewById(R.id.web_view_user_registration);
     }
 
 

@@ -56,14 +56,14 @@ public class WorkEditorActivity extends AppCompatActivity {
             String args = "";
 
             Matcher m;
-            Pattern r1 = Pattern.compile("\\/([a-zA-Z]+)\\?");
-            m = r1.matcher(message);
+            Pattern actionPattern = Pattern.compile("\\/([a-zA-Z]+)\\?");
+            m = actionPattern.matcher(message);
             if (m.find()) {
                 action = m.group(1);
             }
 
-            Pattern r2 = Pattern.compile("\\?\\&\\=(.*)");
-            m = r2.matcher(message);
+            Pattern argsPattern = Pattern.compile("\\?\\&\\=(.*)");
+            m = argsPattern.matcher(message);
             if (m.find()) {
                 args = m.group(1);
             } else {
@@ -83,8 +83,7 @@ public class WorkEditorActivity extends AppCompatActivity {
             if (action.equals("openTerms")) {
                 try {
                     JSONObject params = parseArgs(WorkEditorActivity.this, args);
-                    String url1 = params.optString("urlToOpen");
-                    openUrl(url1);
+                    openUrl(params.optString("urlToOpen"));
                 } finally {
                     result.confirm();
                 }
@@ -114,14 +113,14 @@ public class WorkEditorActivity extends AppCompatActivity {
 
         String base64Data = base64.replaceFirst("^data:.+;base64,", "");
 
-        java.io.File file;
-        java.io.FileOutputStream fout = null;
+        File file;
+        FileOutputStream fout = null;
 
         byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
 
         // ファイル名を作成する
-        SimpleDateFormat simpl = new SimpleDateFormat("yyyyMMddHHmmss");
-        String dateTime = simpl.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String dateTime = dateFormat.format(new Date());
         String fileName = dateTime + ".png";
 
         // 保存先のフォルダを指定する(DIRECTORY_PICTURES:イメージとして公開)
@@ -138,13 +137,13 @@ public class WorkEditorActivity extends AppCompatActivity {
             Toast.makeText(WorkEditorActivity.this, "Saved to " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
             // ファイル保存に成功した場合、ギャラリーに登録する
-            String filename = file.getAbsolutePath();
+            String filePath = file.getAbsolutePath();
             String title = file.getName();
             title = title.substring(0, title.indexOf("."));
 
             ContentResolver contentResolver = getContentResolver();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(MediaStore.Images.Media.DATA, filename);
+            contentValues.put(MediaStore.Images.Media.DATA, filePath);
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             contentValues.put(MediaStore.Images.Media.TITLE, title);
             contentValues.put(MediaStore.Images.Media.SIZE, file.length());
@@ -175,7 +174,6 @@ public class WorkEditorActivity extends AppCompatActivity {
         // ユーザー情報を取得する
         preferences = this.getSharedPreferences("prefs", MODE_PRIVATE);
         userId = preferences.getLong("user_id", 0);
-        preferences.getString("user_name", "anonymous");
         userPassword = preferences.getString("user_password", "");
 
         Intent intent = getIntent();
@@ -184,7 +182,7 @@ public class WorkEditorActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        webView = (WebView) findViewById(R.id.web_view_tdpa_editor);
+        webView = findViewById(R.id.web_view_tdpa_editor);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
